@@ -372,11 +372,15 @@ public final class PluginContainer
             return;
         }
         final String classname = desc.getPluginClassname();
-        // The descriptor is indexed by class name, plugin name and archive file. A new descriptor
-        // with an existing key replaces the old entry in that map.
+        // The descriptor is indexed by class name, plugin name, archive file and directory. A new
+        // descriptor with an existing key replaces the old entry in that map.
         this.classNameMap.put(classname, desc);
         this.pluginNameMap.put(desc.getPluginName(), desc);
-        this.pluginJarMap.put(desc.getPluginArchive(), desc);
+        final PluginDescriptor oldDesc = this.pluginJarMap.put(desc.getPluginArchive(), desc);
+        if (oldDesc != null)
+        {
+            removePluginFromPluginDirMap(oldDesc);
+        }
         addArchiveToPluginDirMap(desc);
 
         // newPlugin only selects the event type: REGISTER_NEW_PLUGIN the first time, UPDATE_PLUGIN
@@ -1260,9 +1264,7 @@ public final class PluginContainer
 
         for (final PluginDescriptor desc : this.classNameMap.values())
         {
-            // Unlike the other filtered getters, this one has no null check, so the type is passed
-            // straight to isImplementing.
-            if (desc.isImplementing(pluginType))
+            if (pluginType == null || desc.isImplementing(pluginType))
             {
                 plugins.add(desc.getPluginClass());
             }
@@ -1493,6 +1495,7 @@ public final class PluginContainer
         final long middle = System.nanoTime();
         this.classNameMap.clear();
         this.pluginNameMap.clear();
+        this.pluginJarMap.clear();
         this.pluginDirToPluginSetMap.clear();
         this.classNameMap = new HashMap<String, PluginDescriptor>();
         // Listeners get a single UNREGISTER_PLUGIN event with null class and null archive, which
@@ -1505,6 +1508,7 @@ public final class PluginContainer
         this.notifier = null;
         this.classNameMap = null;
         this.pluginNameMap = null;
+        this.pluginJarMap = null;
         this.pluginDirToPluginSetMap = null;
         log.info("All resources released.");
         this.loader.destroy();

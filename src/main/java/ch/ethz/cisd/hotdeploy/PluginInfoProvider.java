@@ -104,13 +104,15 @@ public class PluginInfoProvider
     /** Test whether the plugin provides such a constructor. */
     public boolean hasConstructor(Class<?>... constructorArgumentTypes)
     {
-        return container.hasConstructorByClassname(pluginName, constructorArgumentTypes);
+        return isClassName ? container.hasConstructorByClassname(pluginName,
+                constructorArgumentTypes) : container.hasConstructor(pluginName,
+                constructorArgumentTypes);
     }
 
     /** Test whether the plugin provides a constructor with such arguments. */
     public boolean hasConstructor(Object... constructorArgs)
     {
-        return container.hasConstructorByClassname(pluginName, ReflectionUtils.getClasses(constructorArgs));
+        return hasConstructor(ReflectionUtils.getClasses(constructorArgs));
     }
 
     /** Call this only when the plugin is stable! */

@@ -160,7 +160,7 @@ public class PluginMapHolder<T>
             }
         }
         throw new IllegalArgumentException(
-                "No suitable constructor found for plugin pluginClassName");
+                "No suitable constructor found for plugin " + pluginClassName);
     }
 
     public void addListener(PluginEventListener listener)

@@ -2,7 +2,9 @@ package ch.ethz.cisd.hotdeploy;
 
 import static org.junit.Assert.assertNotNull;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Builds plugin jars from source strings with {@link ScriptPluginTester} for the tests.
@@ -11,6 +13,8 @@ final class TestPlugins
 {
     static final String ALPHA_INFO =
             "@ch.ethz.cisd.hotdeploy.PluginInfo(name = \"alpha\", pluginType = java.util.function.Supplier.class, majorVersion = 2, minorVersion = 3)";
+
+    static final String MESSAGE = "p/msg.txt";
 
     private TestPlugins()
     {
@@ -31,22 +35,54 @@ final class TestPlugins
                 + "  public String get() { return value; }\n}\n";
     }
 
+    /** Returns the source of <code>p.A</code>, plugin "alpha", which supplies <var>value</var>. */
+    static String alpha(String value)
+    {
+        return supplier("A", ALPHA_INFO, value);
+    }
+
+    /** Returns parameters for a container that scans only on refresh. */
+    static PluginContainerParameters manual(File... dirs)
+    {
+        return new PluginContainerParameters().pluginDirs(dirs).scanIntervalMillis(-1);
+    }
+
     /** Compiles <var>source</var> and copies the plugin jar to <var>dir</var> as <var>name</var>. */
     static File deploy(File dir, String name, String source)
     {
+        return deploy(dir, name, source, null);
+    }
+
+    /**
+     * Compiles <var>source</var> and copies the plugin jar to <var>dir</var> as <var>name</var>.
+     * Unless <var>message</var> is <code>null</code>, the jar holds it as resource
+     * <code>p/msg.txt</code>.
+     */
+    static File deploy(File dir, String name, String source, String message)
+    {
         try (ScriptPluginTester tester = new ScriptPluginTester())
         {
+            if (message != null)
+            {
+                tester.addContent(new ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8)),
+                        MESSAGE);
+            }
             assertNotNull(tester.getErrorMessage(), tester.tryCompileAndLoadFromString(source));
             return tester.copyPluginJar(dir, name);
         }
     }
 
     /** Overwrites the jar <var>name</var> in <var>dir</var> and sets its time forward. */
-    static File redeploy(File dir, String name, String source)
+    static File redeploy(File dir, String name, String source, String message)
     {
         final File jar = new File(dir, name);
         final long before = jar.lastModified();
-        deploy(dir, name, source).setLastModified(before + 10000);
+        deploy(dir, name, source, message).setLastModified(before + 10000);
         return jar;
+    }
+
+    static String text(byte[] bytes)
+    {
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 }
