@@ -143,13 +143,16 @@ public final class SimpleJavaCompiler implements Closeable
     public boolean compile(Iterable<? extends JavaFileObject> compilationUnits)
     {
         final JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+        final int knownDiagnostics = diagnostics.getDiagnostics().size();
         try (StandardJavaFileManager fileManager =
                 javac.getStandardFileManager(diagnostics, null, StandardCharsets.UTF_8))
         {
             final boolean success =
                     javac.getTask(logWriter, fileManager, diagnostics, compilerOptions, null,
                             compilationUnits).call();
-            for (Diagnostic<? extends JavaFileObject> diagnostic : diagnostics.getDiagnostics())
+            final List<Diagnostic<? extends JavaFileObject>> all = diagnostics.getDiagnostics();
+            for (Diagnostic<? extends JavaFileObject> diagnostic : all.subList(knownDiagnostics,
+                    all.size()))
             {
                 if (diagnostic.getKind() == Diagnostic.Kind.ERROR)
                 {
