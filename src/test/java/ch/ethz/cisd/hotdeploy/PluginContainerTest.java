@@ -1,5 +1,7 @@
 package ch.ethz.cisd.hotdeploy;
 
+import static ch.ethz.cisd.hotdeploy.TestPlugins.alpha;
+import static ch.ethz.cisd.hotdeploy.TestPlugins.manual;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -48,19 +50,9 @@ public class PluginContainerTest
         PluginContainer.shutdownAll();
     }
 
-    private static PluginContainerParameters manual(File... dirs)
-    {
-        return TestPlugins.manual(dirs);
-    }
-
     private static String supplier(String simpleName, String value)
     {
         return TestPlugins.supplier(simpleName, "", value);
-    }
-
-    private static String alpha(String value)
-    {
-        return TestPlugins.alpha(value);
     }
 
     private static Object get(PluginContainer container, String name)
