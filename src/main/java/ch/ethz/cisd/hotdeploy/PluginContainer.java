@@ -104,6 +104,7 @@ public final class PluginContainer
             firstRoundSync.await(MAX_TIME_IN_SECS_TO_WAIT_FOR_LOAD_CYCLE, TimeUnit.SECONDS);
         } catch (final InterruptedException ex)
         {
+            Thread.currentThread().interrupt();
         }
 
         // Nanoseconds divided by 1e6 give fractional milliseconds, e.g. 1500000 ns is logged as
@@ -467,7 +468,7 @@ public final class PluginContainer
      * {@link PluginContainerParameters#isRunGCOnShutdown()} parameter will be ignored for any
      * invocation after the first one for a specific container name.
      */
-    public static PluginContainer initHotDeployment(final String containerName,
+    public static synchronized PluginContainer initHotDeployment(final String containerName,
             final PluginContainerParameters params)
     {
         // An existing container is returned unchanged, and the params passed on later calls are
@@ -566,6 +567,7 @@ public final class PluginContainer
                 sync.await(MAX_TIME_IN_SECS_TO_WAIT_FOR_LOAD_CYCLE, TimeUnit.SECONDS);
             } catch (final InterruptedException ex)
             {
+                Thread.currentThread().interrupt();
             }
         } else
         {
@@ -1312,7 +1314,7 @@ public final class PluginContainer
      *         active plugin, otherwise the result of disabling it in the loader.
      * @see #getPluginClasses()
      */
-    public synchronized boolean disablePlugin(final Class<?> plugin)
+    public boolean disablePlugin(final Class<?> plugin)
     {
         // A null argument is logged and reported as false, and nothing is changed.
         if (plugin == null)
@@ -1321,18 +1323,23 @@ public final class PluginContainer
             return false;
         }
 
-        // Only classes registered under their exact class name count as plugins. Other classes are
-        // rejected with a warning.
-        final PluginDescriptor desc = this.classNameMap.get(plugin.getName());
-        if (desc == null)
+        synchronized (this)
         {
-            log.warn("disable plugin called with class " + plugin.getName()
-                    + " that is not a plugin - ignoring.");
-            return false;
+            // Only classes registered under their exact class name count as plugins. Other
+            // classes are rejected with a warning.
+            final PluginDescriptor desc = this.classNameMap.get(plugin.getName());
+            if (desc == null)
+            {
+                log.warn("disable plugin called with class " + plugin.getName()
+                        + " that is not a plugin - ignoring.");
+                return false;
+            }
+            // Unregistering first stops lookups from returning the plugin before the loader
+            // disables it.
+            unregister(desc);
         }
-        // Unregistering first stops lookups from returning the plugin before the loader disables
-        // it. unregister is reentrant here because this method already holds the monitor.
-        unregister(desc);
+        // The loader is called without this monitor: it locks the plugin's deployment descriptor
+        // and then this container, in that order.
         return this.loader.disablePlugin(plugin);
     }
 
@@ -1343,30 +1350,33 @@ public final class PluginContainer
      *         result of disabling it in the loader.
      * @see #getPluginClasses()
      */
-    public synchronized boolean disablePlugin(final File pluginArchive)
+    public boolean disablePlugin(final File pluginArchive)
     {
         if (pluginArchive == null)
         {
             log.warn("disable plugin called with null - ignoring.");
             return false;
         }
-        // Same parent-directory lookup as getPluginClassnameForArchive. Only the first descriptor
-        // with this exact archive path is unregistered.
-        final Set<PluginDescriptor> pluginsInPluginDir =
-                pluginDirToPluginSetMap.get(pluginArchive.getParentFile());
-        if (pluginsInPluginDir != null)
+        synchronized (this)
         {
-            for (final PluginDescriptor desc : pluginsInPluginDir)
+            // Same parent-directory lookup as getPluginClassnameForArchive. Only the first
+            // descriptor with this exact archive path is unregistered.
+            final Set<PluginDescriptor> pluginsInPluginDir =
+                    pluginDirToPluginSetMap.get(pluginArchive.getParentFile());
+            if (pluginsInPluginDir != null)
             {
-                if (desc.getPluginArchive().equals(pluginArchive))
+                for (final PluginDescriptor desc : pluginsInPluginDir)
                 {
-                    unregister(desc);
-                    break;
+                    if (desc.getPluginArchive().equals(pluginArchive))
+                    {
+                        unregister(desc);
+                        break;
+                    }
                 }
             }
         }
-        // The loader is asked to disable the archive even when no registered descriptor matched
-        // it.
+        // The loader is asked, without this monitor, to disable the archive even when no
+        // registered descriptor matched it.
         return this.loader.disablePlugin(pluginArchive);
     }
 
@@ -1477,16 +1487,15 @@ public final class PluginContainer
         this.loader.notifyShutdown();
         log.info("Interrupting loader thread...");
         this.loaderThread.interrupt();
-        synchronized (this)
+        try
         {
-            try
-            {
-                // 10 Seconds timeout.
-                this.loaderThread.join(10000);
-            } catch (final InterruptedException ie)
-            {
-                log.info("Interrupted while waiting for plugin loader thread to die.");
-            }
+            // 10 Seconds timeout. Joined without this monitor, which the loader needs to finish
+            // its cycle.
+            this.loaderThread.join(10000);
+        } catch (final InterruptedException ie)
+        {
+            log.info("Interrupted while waiting for plugin loader thread to die.");
+            Thread.currentThread().interrupt();
         }
         this.loaderThread = null;
         // middle marks the end of stopping the thread. The first logged time covers only that

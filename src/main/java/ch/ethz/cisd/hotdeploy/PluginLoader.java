@@ -12,6 +12,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipException;
@@ -76,7 +77,8 @@ final class PluginLoader implements Runnable
         this.requirePluginInfo = params.isRequirePluginInfo();
         log.info("plugin scan interval set to: " + scanInterval + "ms.");
         this.container = container;
-        this.pluginDescriptions = new HashMap<File, PluginDeploymentDesc>();
+        // Concurrent because disablePlugin and tryRunLocked read and change it from other threads.
+        this.pluginDescriptions = new ConcurrentHashMap<File, PluginDeploymentDesc>();
         this.pluginDirToArchiveSetMap = new HashMap<File, Set<File>>();
         this.rejectedJarFiles = new HashMap<String, Long>();
         // Synchronized because disablePlugin may add entries from other threads while the loader
@@ -156,6 +158,10 @@ final class PluginLoader implements Runnable
         {
             if (keepRunning == false)
             {
+                if (sync != null)
+                {
+                    sync.countDown();
+                }
                 log.info("PluginLoader thread finished.");
                 return;
             }
@@ -275,7 +281,7 @@ final class PluginLoader implements Runnable
                 return callable.call(desc.getClassLoader());
             } catch (Exception ex)
             {
-                log.error("Error running callable");
+                log.error("Error running callable: " + ex.getMessage(), ex);
                 return null;
             }
         }

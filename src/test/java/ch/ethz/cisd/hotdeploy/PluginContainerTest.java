@@ -36,6 +36,8 @@ public class PluginContainerTest
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    private static final long MAX_WAIT_MILLIS = 5000;
+
     private File dir;
 
     @Before
@@ -320,6 +322,21 @@ public class PluginContainerTest
     }
 
     @Test
+    public void disablesPluginWhileTheLoaderReloadsIt() throws Exception
+    {
+        final File jar = TestPlugins.deploy(dir, "a.jar", alpha("one"));
+        final GateClassLoader gate = new GateClassLoader();
+        final PluginContainer container = gate.start("reloading", dir);
+        TestPlugins.redeploy(dir, "a.jar", alpha("two"), null);
+        final Thread disable = gate.runWhileLoading(container, () -> container.disablePlugin(jar),
+                Thread.State.BLOCKED);
+        disable.join(MAX_WAIT_MILLIS);
+        assertFalse(disable.isAlive());
+        assertFalse(container.hasPlugin("alpha"));
+        assertTrue(new File(dir, "a.jar.disabled").isFile());
+    }
+
+    @Test
     public void tellsListenersOfEachChange()
     {
         final PluginContainer container = PluginContainer.initHotDeployment("events", manual(dir));
@@ -387,6 +404,94 @@ public class PluginContainerTest
         PluginContainer.shutdownAll();
         assertNull(PluginContainer.tryGetInstance("down"));
         assertFalse(loaderThreadAlive("down"));
+    }
+
+    @Test
+    public void shutdownLetsTheLoaderFinishItsCycle() throws Exception
+    {
+        final GateClassLoader gate = new GateClassLoader();
+        final PluginContainer container = gate.start("closing", dir);
+        TestPlugins.deploy(dir, "a.jar", alpha("a"));
+        final Thread shutdown = gate.runWhileLoading(container,
+                () -> PluginContainer.shutdown("closing"), Thread.State.TIMED_WAITING);
+        shutdown.join(MAX_WAIT_MILLIS);
+        assertFalse(shutdown.isAlive());
+        assertFalse(loaderThreadAlive("closing"));
+    }
+
+    /**
+     * The context class loader of a container's loader thread: while closed, the loading of class
+     * <code>p.A</code> waits on this gate.
+     */
+    private static final class GateClassLoader extends ClassLoader
+    {
+        private final CountDownLatch entered = new CountDownLatch(1);
+
+        private final CountDownLatch open = new CountDownLatch(1);
+
+        private volatile boolean closed;
+
+        GateClassLoader()
+        {
+            super(PluginContainerTest.class.getClassLoader());
+        }
+
+        PluginContainer start(String containerName, File pluginDir)
+        {
+            final Thread thread = Thread.currentThread();
+            final ClassLoader previous = thread.getContextClassLoader();
+            thread.setContextClassLoader(this);
+            try
+            {
+                return PluginContainer.initHotDeployment(containerName, manual(pluginDir));
+            } finally
+            {
+                thread.setContextClassLoader(previous);
+            }
+        }
+
+        /**
+         * Holds the loader of <var>container</var> in the loading of <code>p.A</code>, starts
+         * <var>action</var> in a new thread, waits until that thread is in <var>state</var>, then
+         * lets the loader go on.
+         */
+        Thread runWhileLoading(PluginContainer container, Runnable action, Thread.State state)
+                throws InterruptedException
+        {
+            closed = true;
+            container.refresh(false);
+            entered.await();
+            final Thread thread = new Thread(action);
+            thread.setDaemon(true);
+            thread.start();
+            while (thread.getState() != state && thread.isAlive())
+            {
+                Thread.yield();
+            }
+            closed = false;
+            open.countDown();
+            return thread;
+        }
+
+        @Override
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+        {
+            if (closed && name.equals("p.A"))
+            {
+                entered.countDown();
+                while (open.getCount() > 0)
+                {
+                    try
+                    {
+                        open.await();
+                    } catch (InterruptedException ex)
+                    {
+                        // the container interrupts its loader to start a cycle or to stop it
+                    }
+                }
+            }
+            return super.loadClass(name, resolve);
+        }
     }
 
     private static boolean loaderThreadAlive(String containerName)
