@@ -109,21 +109,27 @@ final class PluginDeploymentDesc
     void unload()
     {
         pluginDesc = null;
-        if (classLoader != null)
+        close(classLoader);
+        classLoader = null;
+    }
+
+    private void close(URLClassLoader loader)
+    {
+        if (loader != null)
         {
             try
             {
-                classLoader.close();
+                loader.close();
             } catch (IOException ex)
             {
                 log.warn("cannot close class loader of archive " + pluginArchive + ": " + ex);
             }
-            classLoader = null;
         }
     }
 
     /**
-     * Loads the archive again in a new class loader if its last-modified time has changed.
+     * Loads the archive again in a new class loader if its last-modified time has changed. If the
+     * new version holds no valid plugin, the loaded version stays.
      * 
      * @return <code>true</code> if a new version of the plugin has been loaded.
      */
@@ -133,8 +139,18 @@ final class PluginDeploymentDesc
         {
             return false;
         }
-        unload();
+        final URLClassLoader oldClassLoader = classLoader;
+        final PluginDescriptor oldPluginDesc = pluginDesc;
+        classLoader = null;
+        pluginDesc = null;
         load();
-        return isLoaded();
+        if (isLoaded() == false)
+        {
+            classLoader = oldClassLoader;
+            pluginDesc = oldPluginDesc;
+            return false;
+        }
+        close(oldClassLoader);
+        return true;
     }
 }

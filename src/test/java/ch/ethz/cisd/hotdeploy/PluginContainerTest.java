@@ -212,6 +212,12 @@ public class PluginContainerTest
                 PluginContainer.initHotDeployment("info", manual(dir).requirePluginInfo(true));
 
         assertEquals(set("p.A"), container.getPluginClassnames());
+        // A new version without it is refused; the plugin still goes with its jar.
+        final File jar = TestPlugins.redeploy(dir, "a.jar", supplier("A", "a2"), null);
+        container.refresh(true);
+        assertTrue(jar.delete());
+        container.refresh(true);
+        assertFalse(container.hasPlugin("alpha"));
     }
 
     @Test
