@@ -428,11 +428,12 @@ final class PluginLoader implements Runnable
         {
             try
             {
-                container.register(desc.getPluginDesc(), true);
-                // The archive enters the maps only after registration succeeds; a failed
-                // registration is not recorded as rejected, so it is retried on the next cycle.
+                // The archive enters the maps before registration: register fills the container's
+                // maps before it notifies the listeners, so a listener that throws leaves the
+                // plugin registered, and it is unregistered when its archive goes.
                 pluginDescriptions.put(pluginArchive, desc);
                 addArchiveToPluginDirMap(pluginArchive.getParentFile(), pluginArchive);
+                container.register(desc.getPluginDesc(), true);
 
             } catch (Exception pe)
             {

@@ -168,6 +168,15 @@ public class PluginHoldersTest
         assertEquals(container.tryGetPluginClass("alpha"), byName.tryGet("alpha").getClass());
         assertNull(byName.tryGet("p.B"));
         assertEquals(2, events.size());
+        // p.E has no constructor without arguments, which byClassname asks for.
+        final File jarE = TestPlugins.deploy(dir, "e.jar", "package p; public class E implements "
+                + "java.util.function.Supplier<String> { public E(String s) {} "
+                + "public String get() { return \"e\"; } }");
+        byName.refresh(true);
+        assertEquals("e", byName.tryGet("p.E").get());
+        assertTrue(jarE.delete());
+        byName.refresh(true);
+        assertFalse(container.hasPlugin("p.E"));
 
         try
         {
