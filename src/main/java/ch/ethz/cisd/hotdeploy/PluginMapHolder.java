@@ -71,7 +71,7 @@ public class PluginMapHolder<T>
         notifier = new PluginEventNotifier();
         // Registered before the initial population, so an event during population may also store
         // an instance; a later put for the same key replaces the earlier one.
-        container.addListener(new PluginEventListener()
+        final PluginEventListener listener = new PluginEventListener()
             {
                 @Override
                 public void pluginChanged(PluginEvent event)
@@ -115,20 +115,29 @@ public class PluginMapHolder<T>
                     notifier.notifyListeners(event);
                 }
 
-            });
+            };
+        container.addListener(listener);
 
-        for (PluginDescriptor p : container.getPlugins())
+        try
         {
-            if (p.isImplementing(workerInterface))
+            for (PluginDescriptor p : container.getPlugins())
             {
-                final T instance = create(p.getPluginClassname());
-                final String key = useClassnames ? p.getPluginClassname() : p.getPluginName();
-                if (log.isDebugEnabled())
+                if (p.isImplementing(workerInterface))
                 {
-                    log.debug("Set new plugin instance for plugin  " + key);
+                    final T instance = create(p.getPluginClassname());
+                    final String key = useClassnames ? p.getPluginClassname() : p.getPluginName();
+                    if (log.isDebugEnabled())
+                    {
+                        log.debug("Set new plugin instance for plugin  " + key);
+                    }
+                    instanceMap.put(key, instance);
                 }
-                instanceMap.put(key, instance);
             }
+        } catch (RuntimeException ex)
+        {
+            // A holder that cannot be built leaves no listener on the container.
+            container.removeListener(listener);
+            throw ex;
         }
     }
 

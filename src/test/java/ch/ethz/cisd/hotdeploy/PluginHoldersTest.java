@@ -187,6 +187,11 @@ public class PluginHoldersTest
             assertTrue(ex.getMessage(), ex.getMessage().matches(
                     "No suitable constructor found for plugin p\\.[AD]"));
         }
+        final List<PluginEvent> later = new ArrayList<PluginEvent>();
+        container.addListener(later::add);
+        TestPlugins.deploy(dir, "f.jar", TestPlugins.supplier("F", "", "f"));
+        container.refresh(true);
+        assertEquals(1, later.size());
         PluginContainer.shutdown("holders");
         assertTrue(byName.getPluginNames().isEmpty());
         assertNull(byClassname.tryGet("p.A"));
