@@ -1506,7 +1506,6 @@ public final class PluginContainer
         this.pluginNameMap.clear();
         this.pluginJarMap.clear();
         this.pluginDirToPluginSetMap.clear();
-        this.classNameMap = new HashMap<String, PluginDescriptor>();
         // Listeners get a single UNREGISTER_PLUGIN event with null class and null archive, which
         // marks the whole container. They do not get one event per plugin.
         this.notifier.notifyListeners(new PluginEvent(

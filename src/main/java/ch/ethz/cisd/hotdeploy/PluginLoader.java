@@ -548,7 +548,7 @@ final class PluginLoader implements Runnable
                     zipFile.close();
                 } catch (IOException ioe)
                 {
-                    PluginLoader.log.error(
+                    log.error(
                             "Error while closing zip file: " + ioe.getMessage(), ioe);
                 }
             }

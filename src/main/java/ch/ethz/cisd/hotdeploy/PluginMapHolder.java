@@ -154,7 +154,6 @@ public class PluginMapHolder<T>
         return types;
     }
 
-    @SuppressWarnings("unchecked")
     private T create(String pluginClassName)
     {
         // Alternatives are tried in order and the first matching constructor wins; with {{a, b},
@@ -164,7 +163,7 @@ public class PluginMapHolder<T>
         {
             if (container.hasConstructorByClassname(pluginClassName, constructorTypeAlternatives[i]))
             {
-                return (T) container.tryCreatePluginByClassname(pluginClassName, workerInterface,
+                return container.tryCreatePluginByClassname(pluginClassName, workerInterface,
                         constructorArgsAlternatives[i]);
             }
         }

@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.lang.reflect.Constructor;
 
 /**
  * Can be used to test a plugin. After construction successful, the plugin can be loaded via
@@ -160,9 +159,7 @@ public class PluginTester implements Closeable
             return false;
         }
         // A constructor whose parameters are supertypes of the given types also counts as a match.
-        Constructor<Object> constructor =
-                ReflectionUtils.tryGetConstructor(pluginClass, constructorArgumentTypes);
-        return constructor != null;
+        return ReflectionUtils.tryGetConstructor(pluginClass, constructorArgumentTypes) != null;
     }
 
     /**

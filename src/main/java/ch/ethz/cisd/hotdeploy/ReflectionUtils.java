@@ -42,8 +42,7 @@ final class ReflectionUtils
                         "Cannot instantiate class '%s' with given arguments '%s' (constructor not found).",
                         clazz.getName(), Arrays.asList(arguments)));
             }
-            T instance = cast(constructor.newInstance(arguments), workerInterface);
-            return instance;
+            return cast(constructor.newInstance(arguments), workerInterface);
         } catch (InstantiationException ex)
         {
             throw new IllegalArgumentException(String.format(
