@@ -908,15 +908,15 @@ public final class PluginContainer
      * Worker method for {@link #tryGetPluginClass} and {@link #tryGetPluginClassByClassname}.
      */
     @SuppressWarnings("unchecked")
-    <T> Class<T> tryGetPluginClass(final String classname, boolean useClassname, final Class<T> clazz)
+    <T> Class<T> tryGetPluginClass(final String name, boolean useClassname, final Class<T> clazz)
     {
         // The name is used as a class name or a plugin name depending on useClassname. Null
         // returns null before any map access.
-        if (classname == null)
+        if (name == null)
         {
             return null;
         }
-        final PluginDescriptor desc = tryGetPluginDesc(classname, useClassname, true);
+        final PluginDescriptor desc = tryGetPluginDesc(name, useClassname, true);
         if (desc == null)
         {
             return null;
@@ -1146,15 +1146,15 @@ public final class PluginContainer
      */
     public synchronized Set<String> getPluginNames(final Class<?> pluginType)
     {
-        final Set<String> classnames = new HashSet<String>();
+        final Set<String> names = new HashSet<String>();
         for (final PluginDescriptor desc : this.classNameMap.values())
         {
             if (pluginType == null || desc.isImplementing(pluginType))
             {
-                classnames.add(desc.getPluginName());
+                names.add(desc.getPluginName());
             }
         }
-        return classnames;
+        return names;
     }
 
     /**
@@ -1182,17 +1182,17 @@ public final class PluginContainer
      */
     public synchronized Set<String> getPluginNamesForArchiveDir(File pluginDir)
     {
-        final Set<String> classnames = new HashSet<String>();
+        final Set<String> names = new HashSet<String>();
         final Set<PluginDescriptor> pluginsInPluginDir =
                 this.pluginDirToPluginSetMap.get(pluginDir);
         if (pluginsInPluginDir != null)
         {
             for (final PluginDescriptor desc : pluginsInPluginDir)
             {
-                classnames.add(desc.getPluginName());
+                names.add(desc.getPluginName());
             }
         }
-        return classnames;
+        return names;
     }
 
     /**

@@ -532,7 +532,7 @@ final class PluginLoader implements Runnable
             try
             {
                 zipFile = new ZipFile(file);
-            } catch (ZipException zipCurrupted)
+            } catch (ZipException zipCorrupted)
             {
                 isArchive = false;
             } catch (IOException anyIOError)
